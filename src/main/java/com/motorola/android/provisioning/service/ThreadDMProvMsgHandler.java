@@ -1,0 +1,59 @@
+package com.motorola.android.provisioning.service;
+
+import android.content.Intent;
+
+import com.motorola.android.provisioning.MsgReceiverProc;
+import com.motorola.android.provisioning.process.Log;
+
+public class ThreadDMProvMsgHandler extends Thread {
+
+  private final String TAG = "PROV_DM_PROV_MSG_PROC";
+
+  private final DMProvMsgHandlerService service;
+  private final Intent intent;
+  
+  public ThreadDMProvMsgHandler(DMProvMsgHandlerService service, Intent intent) {
+    this.service = service;
+    this.intent = intent;
+  }
+  
+  @Override
+  public void run() {
+    if (Log.isLoggable(3))
+      Log.dbg(TAG, "Working thread 'ThreadDMProvMsgHandler' started");
+    
+    try {
+      // This is -1 when the extra is missing, and it is passed unchanged to startProc.
+      int functionCode = intent.getIntExtra("function_code", -1);
+      String strNewMsgArrived = intent.getStringExtra("is_new_message_flag");
+      String strQueueEmpty = intent.getStringExtra("queue_empty_flag");
+      
+      boolean newMsgArrived = strToBool(strNewMsgArrived);
+      boolean queueEmpty = strToBool(strQueueEmpty);
+      
+      MsgReceiverProc msgReceiverProc = new MsgReceiverProc(service, newMsgArrived, queueEmpty);
+      msgReceiverProc.startProc(functionCode);
+    }
+    catch (Exception e) {
+      Log.err(TAG, "Error during Data Processing in the ThreadDMProvMsgHandler", e);
+    }
+    finally {
+      // The service stops on success and on every failure, including bad flags.
+      service.stopSelf();
+    }
+    
+    if (Log.isLoggable(3))
+      Log.dbg(TAG, "Working thread 'ThreadDMProvMsgHandler' ended");
+  }
+
+  /**
+   * Only exact lowercase "true" or "false" is accepted. Null, "TRUE" or any other value throws, so
+   * processing is skipped.
+   */
+  private boolean strToBool(String str) throws Exception {
+    if ("true".equals(str) || "false".equals(str))
+      return "true".equals(str);
+    else
+      throw new Exception("Failed to convert string to boolean.");
+  }
+}
