@@ -124,8 +124,11 @@ public class ProvLib {
         return null;
     }
 
+    /**
+     * Parses the SIM's provisioning file, a provisioning document without push header.
+     */
     public static OmacpMessage parseSIM(byte[] byteArrMsg) {
-        return null;
+        return parseImpl(byteArrMsg);
     }
 
     public static native OmacpMessage parseImpl(byte[] msgBody);
