@@ -1,10 +1,12 @@
 package com.motorola.android.provisioning;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
- * Test pushes made with shared/push from the XML documents in test resources push/.
+ * Test pushes made with shared/push from XML documents: those of src/test/resources/push, and the
+ * phone's sample push stubs/push/sample.
  */
 public final class Pushes {
 
@@ -12,9 +14,8 @@ public final class Pushes {
     }
 
     public static byte[] resource(String name) throws IOException {
-        try (InputStream in = Pushes.class.getResourceAsStream("/push/" + name)) {
-            return in.readAllBytes();
-        }
+        File file = new File("src/test/resources/push", name);
+        return Files.readAllBytes((file.exists() ? file : new File("stubs/push", name)).toPath());
     }
 
     /** Header and body joined as MsgReceiver joins them: header length (low byte first) first. */

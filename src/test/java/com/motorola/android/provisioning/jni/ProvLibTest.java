@@ -25,7 +25,7 @@ public class ProvLibTest {
 
     private static Application app(int appId) throws Exception {
         if (full == null) {
-            full = ProvLib.parse(Pushes.pdu("full"));
+            full = ProvLib.parse(Pushes.pdu("sample"));
         }
         for (int i = 0; i < full.getApplicationsCount(); i++) {
             if (full.getApplication(i).getAppId() == appId) {
@@ -98,7 +98,7 @@ public class ProvLibTest {
 
     @Test
     public void bodyThatDoesNotDecodeGivesNull() throws Exception {
-        byte[] header = Pushes.resource("full.header");
+        byte[] header = Pushes.resource("sample.header");
         assertNull(ProvLib.parse(Pushes.pdu(header, new byte[] {3, 1, 106, 0, 0x45, 0x7F})));
         assertNull(ProvLib.parseSIM("ABCDEFG".getBytes()));
     }
