@@ -66,7 +66,7 @@ public class ProvLibTest {
         assertAttributes(out, "_provider_id", "MAIL1", "outsrv_server", "smtp.mail.operator",
                 "outsrv_port", "465", "outsrv_user", "me", "outsrv_pwd", "outpass");
         assertNull(out.getRawAttribute("insrv_type"));
-        assertAttributes(in.getConnProfile(), "apn", "internet.operator", "type", "default");
+        assertAttributes(in.getConnProfile(), "apn", "data.operator", "type", "default");
     }
 
     @Test
@@ -76,12 +76,12 @@ public class ProvLibTest {
         Profile p = syncml.getProfile(0);
         assertAttributes(p, "name", "Contacts sync", "provider_id", "SYNC1",
                 "sync_url", "http://sync.operator/sync", "addr_type", "URI", "sync_port", "80",
-                "nap_id", "NAP1", "auth_level", "APPSRV", "auth_type", "BASIC",
+                "nap_id", "NAP2", "auth_level", "APPSRV", "auth_type", "BASIC",
                 "auth_user", "syncuser", "auth_pass", "syncpass", "res_count", "2",
                 "RESOURCE_1_uri", "./contacts", "RESOURCE_1_name", "Contacts",
                 "RESOURCE_1_content_types", "text/x-vcard",
                 "RESOURCE_2_uri", "./calendar", "RESOURCE_2_name", "Calendar");
-        assertAttributes(p.getConnProfile(), "name", "Operator");
+        assertAttributes(p.getConnProfile(), "name", "Operator data");
     }
 
     @Test
