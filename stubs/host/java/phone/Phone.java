@@ -159,6 +159,11 @@ public class Phone {
         while (System.currentTimeMillis() < deadline) {
             main.idle();
             boolean progressed = false;
+            if (activity != null && activity.get().isFinishing()) {
+                activity.pause().stop().destroy();
+                activity = null;
+                progressed = true;
+            }
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; progressed = true) {
                 startService(intent);
             }
@@ -166,11 +171,6 @@ public class Phone {
                 startActivity(intent);
             }
             progressed |= running.removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
-            if (activity != null && activity.get().isFinishing()) {
-                activity.pause().stop().destroy();
-                activity = null;
-                progressed = true;
-            }
             show();
             if (!progressed && running.isEmpty() && main.isIdle()) {
                 return;

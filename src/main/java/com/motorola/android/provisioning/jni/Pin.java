@@ -152,9 +152,9 @@ public class Pin {
          if (M != null) {
             for (int i = 0; i < L; i++)
             {
-               // Each expected digit must equal the matching HMAC byte modulo 10, as an ASCII
-               // digit. The first mismatch returns false.
-               if (m[i] != (M[i] % 10 + 48)) return false;
+               // Each expected digit must equal the matching HMAC byte (unsigned) modulo 10, as
+               // an ASCII digit. The first mismatch returns false.
+               if (m[i] != ((M[i] & 0xFF) % 10 + 48)) return false;
             }         
             res = true;
          } else {
