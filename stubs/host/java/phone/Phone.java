@@ -6,7 +6,8 @@
  * screens), takes the person's taps one line each, and at the end prints the providers' rows, the
  * alarms, the broadcasts, the DM sessions asked for and the queue.
  *
- * usage: stubs/phone [--imsi D] [--serial S] [--operator MCCMNC] [--overlay FILE] [--log]
+ * usage: stubs/phone [--imsi D] [--serial S] [--operator MCCMNC] [--overlay FILE] [--sim-image FILE]
+ *                    [--log]
  *                    push HEADER BODY [TYPE] | boot | time-alert | sim | open ACTIVITY
  */
 package phone;
@@ -40,6 +41,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.motorola.android.provider.SyncMLSettings;
+import com.motorola.android.provisioning.process.SIMReaderSimulator;
 
 import dalvik.system.CloseGuard;
 import com.motorola.flex.OverlayHelper;
@@ -300,9 +302,9 @@ public class Phone {
     }
 
     /**
-     * What the person does: "open" taps the notification, "back" cancels the dialog, a button's
-     * text presses it, a list item's text taps it, other text is typed into the entry field.
-     * Returns false when the line matches nothing on screen.
+     * What the person does: "open" taps the notification, "back" cancels the dialog, "home" leaves
+     * the screen, a button's text presses it, a list item's text taps it, other text is typed into
+     * the entry field. Returns false when the line matches nothing on screen.
      */
     public boolean tap(String line) throws Exception {
         Dialog dialog = dialog();
@@ -312,6 +314,11 @@ public class Phone {
         }
         if (dialog != null && "back".equals(line)) {
             dialog.cancel();
+            return true;
+        }
+        if (activity != null && "home".equals(line)) {
+            activity.pause().stop().destroy();
+            activity = null;
             return true;
         }
         View root = dialog != null ? dialog.getWindow().getDecorView()
@@ -418,6 +425,10 @@ public class Phone {
             String serial = option(args, "--serial", SERIAL);
             String operator = option(args, "--operator", OPERATOR);
             String overlay = option(args, "--overlay", null);
+            String simImage = option(args, "--sim-image", null);
+            if (simImage != null) {
+                System.setProperty(SIMReaderSimulator.SIM_IMAGE_PROPERTY, new File(simImage).getAbsolutePath());
+            }
             if (args.remove("--log")) {
                 ShadowLog.stream = System.out;
             }

@@ -74,6 +74,9 @@ public class OMAClientProvisioning extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // isActive is static, so this value is shared by every instance of the activity. It is
+        // cleared first, as postNotification posts nothing while the activity is active.
+        isActive = false;
         // Only while DataProcessService has not been started does leaving the activity schedule
         // the time alert. A notification is posted only when the next queued message needs the
         // user's PIN. onResume cancels both.
@@ -84,8 +87,6 @@ public class OMAClientProvisioning extends Activity {
                 MsgReceiverProc.postNotification(this);
             }
         }
-        // isActive is static, so this value is shared by every instance of the activity.
-        isActive = false;
         // No dialog stays attached to a paused activity. currentDialog keeps its reference, so the
         // dialog can still be shown again.
         dismissCurrDialog();    // just in case it is still not dismissed

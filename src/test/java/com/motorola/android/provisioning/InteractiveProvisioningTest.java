@@ -177,6 +177,23 @@ public class InteractiveProvisioningTest {
     }
 
     @Test
+    public void settingsChangedWhileAwayAreShownBeforeGoingOn() throws Exception {
+        receive("userpin", "sample", "ui_mode=full");
+        tap(null, "open");
+        tap("New settings received", "home");
+        tap(null, "open");
+        tap("New settings received", "home");
+        storeApn("Other");
+        tap(null, "open");
+        assertEquals("The Internet (APN) settings have changed since they were shown. Nothing was installed.",
+                message());
+        tap("Settings changed", "OK");
+        tap("New settings received", "Install", "1234", "Submit");
+        tap("Settings installed", "OK");
+        assertEquals(3, phone.rows(Phone.CARRIERS).size());
+    }
+
+    @Test
     public void lockedDmTreeShowsSystemBusyAndKeepsTheMessage() throws Exception {
         receive("userpin", "sample", "ui_mode=full");
         ContentValues locked = new ContentValues();
