@@ -149,7 +149,7 @@ public class InteractiveProvisioningTest {
     }
 
     @Test
-    public void postponeKeepsTheMessageAndDeleteRejectsIt() throws Exception {
+    public void postponeAndCancelKeepTheMessageAndDeleteRejectsIt() throws Exception {
         receive("syncmlupin", "syncml", "ui_mode=full", "auto_check_interval=60");
         tap(null, "open", "back");
         tap("Cancel installing the new settings?", "No");
@@ -158,6 +158,11 @@ public class InteractiveProvisioningTest {
         assertEquals(1, phone.queue().size());
         assertEquals(1, phone.notifications().size());
         assertEquals(1, phone.alarms().size());
+
+        tap(null, "open", "back");
+        tap("Cancel installing the new settings?", "Yes");
+        assertNull(phone.dialog());
+        assertEquals(1, phone.queue().size());
 
         tap(null, "open", "Delete");
         tap("Delete settings", "Yes");

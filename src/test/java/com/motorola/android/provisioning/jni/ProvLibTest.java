@@ -97,10 +97,12 @@ public class ProvLibTest {
     }
 
     @Test
-    public void bodyThatDoesNotDecodeGivesNull() throws Exception {
+    public void bodyThatIsNoProvisioningDocumentGivesNull() throws Exception {
         byte[] header = Pushes.resource("sample.header");
         assertNull(ProvLib.parse(Pushes.pdu(header, new byte[] {3, 1, 106, 0, 0x45, 0x7F})));
         assertNull(ProvLib.parseSIM("ABCDEFG".getBytes()));
+        // a SyncML DM document decodes, but is no wap-provisioningdoc
+        assertNull(ProvLib.parse(Pushes.pdu("dmboot")));
     }
 
     @Test
