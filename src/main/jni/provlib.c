@@ -208,45 +208,44 @@ static void setConn(Ctx *c, jobject profile, const Node *app)
     }
 }
 
-/* Appends the characteristic as XML text, values escaped. */
-static void toXml(const Node *n, char **buf, size_t *len, size_t *cap)
+typedef struct {
+    char *text;
+    size_t len, cap;
+} Buffer;
+
+/* Appends text to the buffer, escaped for an XML attribute value when escape is set. */
+static void append(Buffer *b, const char *text, int escape)
 {
-    const char *parts[8];
-    int count = 0;
+    for (; *text; text++) {
+        const char *e = !escape ? NULL : *text == '&' ? "&amp;" : *text == '<' ? "&lt;"
+                : *text == '>' ? "&gt;" : *text == '"' ? "&quot;" : NULL;
+        size_t add = e ? strlen(e) : 1;
+        if (b->len + add + 1 > b->cap) {
+            b->cap = (b->cap + add) * 2;
+            b->text = realloc(b->text, b->cap);
+        }
+        memcpy(b->text + b->len, e ? e : text, add);
+        b->len += add;
+        b->text[b->len] = '\0';
+    }
+}
+
+/* Appends the characteristic or parm as XML text. */
+static void toXml(const Node *n, Buffer *b)
+{
     if (n->type) {
-        parts[count++] = "<characteristic type=\""; parts[count++] = n->type; parts[count++] = "\">";
+        append(b, "<characteristic type=\"", 0);
+        append(b, n->type, 1);
+        append(b, "\">", 0);
+        for (const Node *k = n->kids; k; k = k->next) toXml(k, b);
+        append(b, "</characteristic>", 0);
     } else {
-        parts[count++] = "<parm name=\""; parts[count++] = n->name ? n->name : "";
-        parts[count++] = "\" value=\""; parts[count++] = n->value ? n->value : ""; parts[count++] = "\"/>";
+        append(b, "<parm name=\"", 0);
+        append(b, n->name ? n->name : "", 1);
+        append(b, "\" value=\"", 0);
+        append(b, n->value ? n->value : "", 1);
+        append(b, "\"/>", 0);
     }
-    for (int i = 0; i < count; i++) {
-        int escape = (i % 2) == 1;
-        for (const char *s = parts[i]; *s; s++) {
-            const char *e = NULL;
-            if (escape) {
-                e = *s == '&' ? "&amp;" : *s == '<' ? "&lt;" : *s == '>' ? "&gt;" : *s == '"' ? "&quot;" : NULL;
-            }
-            size_t add = e ? strlen(e) : 1;
-            if (*len + add + 1 > *cap) {
-                *cap = (*cap + add) * 2;
-                *buf = realloc(*buf, *cap);
-            }
-            memcpy(*buf + *len, e ? e : s, add);
-            *len += add;
-        }
-    }
-    if (n->type) {
-        for (const Node *k = n->kids; k; k = k->next) toXml(k, buf, len, cap);
-        const char *close = "</characteristic>";
-        size_t add = strlen(close);
-        if (*len + add + 1 > *cap) {
-            *cap = (*cap + add) * 2;
-            *buf = realloc(*buf, *cap);
-        }
-        memcpy(*buf + *len, close, add);
-        *len += add;
-    }
-    (*buf)[*len] = '\0';
 }
 
 /* One EMAIL profile for a POP3 (110), IMAP4 (143) or SMTP (25) APPLICATION. */
@@ -314,12 +313,11 @@ static jobject syncmlProfile(Ctx *c, const Node *app)
 static jobject dmProfile(Ctx *c, const Node *app)
 {
     jobject p = newProfile(c);
-    size_t len = 0, cap = 256;
-    char *blob = malloc(cap);
-    toXml(app, &blob, &len, &cap);
+    Buffer blob = {0};
+    toXml(app, &blob);
     set(c, p, "PROVIDER-ID", parm(app, "PROVIDER-ID"));
-    set(c, p, "blob", blob);
-    free(blob);
+    set(c, p, "blob", blob.text);
+    free(blob.text);
     setConn(c, p, app);
     return p;
 }
