@@ -14,8 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
+import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
@@ -25,13 +24,8 @@ public class ConfigTest {
         System.clearProperty(OverlayHelper.OVERLAY_PROPERTY);
     }
 
-    private void load(String overlay) throws Exception {
-        if (overlay != null) {
-            File file = File.createTempFile("overlay", ".properties");
-            file.deleteOnExit();
-            Files.writeString(file.toPath(), overlay);
-            System.setProperty(OverlayHelper.OVERLAY_PROPERTY, file.getPath());
-        }
+    private void load(String... overlay) throws Exception {
+        Phone.overlay(overlay);
         Context context = RuntimeEnvironment.getApplication();
         Config.init(context);
         Config.reset(context);
@@ -39,8 +33,8 @@ public class ConfigTest {
 
     @Test
     public void overlayValuesReachConfig() throws Exception {
-        load("ui_mode=confirmation_and_result\napn_max_profiles=2\nemail_max_profiles=4\n"
-                + "max_password_retries=5\nenable_sim_provisioning=true\nauto_check_interval=60\n");
+        load("ui_mode=confirmation_and_result", "apn_max_profiles=2", "email_max_profiles=4",
+                "max_password_retries=5", "enable_sim_provisioning=true", "auto_check_interval=60");
         assertEquals(2, Config.getUIFlag());
         assertEquals(2, Config.getMaxProfilesNum(R.string.application_type_apn));
         assertEquals(4, Config.getMaxProfilesNum(R.string.application_type_email));
@@ -51,7 +45,7 @@ public class ConfigTest {
 
     @Test
     public void absentOrUnreadableValuesGiveDefaults() throws Exception {
-        load("dm_max_profiles=many\n");
+        load("dm_max_profiles=many");
         assertEquals(3, Config.getUIFlag());
         assertEquals(9999, Config.getMaxProfilesNum(R.string.application_type_apn));
         assertEquals(9999, Config.getMaxProfilesNum(R.string.application_type_dm));
