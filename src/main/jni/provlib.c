@@ -16,6 +16,7 @@ typedef struct Node {
     char *type;                 /* characteristic type; NULL for a parm */
     char *name, *value;         /* parm name and value */
     struct Node *kids, *last, *next, *parent;
+    jobject apn;                /* a NAPDEF's profile in the APN application: default, else mms */
 } Node;
 
 typedef struct {
@@ -202,9 +203,9 @@ static void setConn(Ctx *c, jobject profile, const Node *app)
 {
     const Node *nap = appNapdef(c->root, app);
     if (nap) {
-        jobject conn = defaultProfile(c, nap);
+        jobject conn = nap->apn ? nap->apn : defaultProfile(c, nap);
         (*c->env)->CallVoidMethod(c->env, profile, c->setConnProfile, conn);
-        (*c->env)->DeleteLocalRef(c->env, conn);
+        if (conn != nap->apn) (*c->env)->DeleteLocalRef(c->env, conn);
     }
 }
 
@@ -361,7 +362,7 @@ static jobject buildMessage(Ctx *c)
                 if (!wantsDefault(root, n)) continue;
                 jobject p = defaultProfile(c, n);
                 (*env)->CallVoidMethod(env, application, addProfile, p);
-                (*env)->DeleteLocalRef(env, p);
+                n->apn = p;
                 count++;
             }
         }
@@ -370,10 +371,11 @@ static jobject buildMessage(Ctx *c)
             jobject p = NULL;
             if (!appId) continue;
             if (kind == 0 && strcmp(appId, "w4") == 0) {
-                const Node *nap = appNapdef(root, a);
+                Node *nap = appNapdef(root, a);
                 const Node *phys = appProxy(root, a);
                 if (nap) {
                     p = napProfile(c, nap, "mms");
+                    if (!nap->apn) nap->apn = (*env)->NewLocalRef(env, p);
                     set(c, p, "mmsc", appAddr(a));
                     if (phys) {
                         set(c, p, "mmsproxy", parm(phys, "PXADDR"));

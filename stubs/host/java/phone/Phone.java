@@ -3,12 +3,14 @@
  * manifest's permissions, registers the other apps' providers, delivers an intent, then runs what
  * the app starts as Android would (started services until they stop themselves, broadcasts,
  * activities, the main looper). It prints what a person would see (dialogs, notifications,
- * screens), takes the person's taps one line each, and at the end prints the providers' rows, the
- * alarms, the broadcasts, the DM sessions asked for and the queue.
+ * screens) and reads lines until standard input ends: a line of options and start as below changes
+ * the same running phone at once and delivers the start to it; any other line is a tap. At the end
+ * it prints the providers' rows, the alarms, the broadcasts, the DM sessions asked for, the queue
+ * and the dump dir.
  *
  * usage: stubs/phone [--imsi D] [--serial S] [--operator MCCMNC] [--overlay FILE] [--sim-image FILE]
- *                    [--log]
- *                    push HEADER BODY [TYPE] | boot | time-alert | sim | open ACTIVITY
+ *                    [--dm-tree locked|available] [--stresstest] [--log]
+ *                    [push HEADER BODY [TYPE] | boot | time-alert | sim | open ACTIVITY]
  */
 package phone;
 
@@ -24,6 +26,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -66,6 +69,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -90,6 +94,8 @@ public class Phone {
     public static final Uri DMTREE = Uri.parse("content://com.motorola.android.dm.service/dmtree");
     public static final Uri DMTREESTATUS =
             Uri.parse("content://com.motorola.android.dm.service/dmtreestatus");
+    private static final String USAGE = "usage: see the top of stubs/host/java/phone/Phone.java";
+    private static final List<String> STARTS = List.of("push", "boot", "time-alert", "sim");
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
@@ -101,6 +107,9 @@ public class Phone {
     private ActivityController<? extends Activity> activity;
     private Dialog shownDialog;
     private int startId;
+    private String imsi = IMSI, serial = SERIAL, operator = OPERATOR;
+    /** The next push carries the extra stresstest. */
+    private boolean stresstest;
 
     public Phone(PrintStream out) throws Exception {
         this.out = out;
@@ -347,11 +356,6 @@ public class Phone {
         return false;
     }
 
-    /** Something is on screen that waits for the person. */
-    public boolean waiting() {
-        return dialog() != null || !notifications().isEmpty() || activity != null;
-    }
-
     public List<String> rows(Uri uri) {
         List<String> rows = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
@@ -404,6 +408,73 @@ public class Phone {
         out.println("== broadcasts sent\n  " + String.join("\n  ", broadcasts()));
         out.println("== DM sessions asked for: " + dmSessions.size());
         out.println("== queue: " + queue());
+        out.println("== dump dir");
+        for (File file : app.getDir("dump", 0).listFiles()) {
+            out.println("  " + file.getName() + ": " + file.length() + " bytes");
+        }
+    }
+
+    /**
+     * Carries out a line of options and start (see the top of this file): the options change this
+     * phone at once, the start is delivered to it. Returns false for any other line, a tap.
+     */
+    public boolean command(List<String> line) throws Exception {
+        List<String> args = new ArrayList<>(line);
+        String first = args.get(0);
+        if (!first.startsWith("--") && !STARTS.contains(first) && !(first.equals("open") && args.size() == 2)) {
+            return false;
+        }
+        String sim = imsi + serial + operator;
+        while (!args.isEmpty() && args.get(0).startsWith("--")) {
+            String name = args.remove(0);
+            if (name.equals("--log")) {
+                ShadowLog.stream = out;
+                continue;
+            } else if (name.equals("--stresstest")) {
+                stresstest = true;
+                continue;
+            } else if (args.isEmpty()) {
+                throw new IllegalArgumentException(USAGE);
+            }
+            String value = args.remove(0);
+            switch (name) {
+                case "--imsi" -> imsi = value;
+                case "--serial" -> serial = value;
+                case "--operator" -> operator = value;
+                case "--sim-image" -> System.setProperty(SIMReaderSimulator.SIM_IMAGE_PROPERTY,
+                        new File(value).getAbsolutePath());
+                case "--overlay" -> System.setProperty(OverlayHelper.OVERLAY_PROPERTY,
+                        new File(value).getAbsolutePath());
+                case "--dm-tree" -> {
+                    ContentValues status = new ContentValues();
+                    status.put("dmavailability", value);
+                    app.getContentResolver().update(DMTREESTATUS, status, null, null);
+                }
+                default -> throw new IllegalArgumentException(USAGE);
+            }
+        }
+        if (!sim.equals(imsi + serial + operator)) {
+            sim(imsi, serial, operator);
+            out.println("== SIM: IMSI " + imsi + ", serial " + serial + ", operator " + operator);
+        }
+        String what = args.isEmpty() ? "" : args.get(0);
+        if (what.equals("push") && (args.size() == 3 || args.size() == 4)) {
+            Intent push = push(Files.readAllBytes(new File(args.get(1)).toPath()),
+                    Files.readAllBytes(new File(args.get(2)).toPath()), args.size() > 3 ? args.get(3) : CONNECTIVITY);
+            send(stresstest ? push.putExtra("stresstest", true) : push);
+            stresstest = false;
+        } else if (what.equals("boot") && args.size() == 1) {
+            send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else if (what.equals("time-alert") && args.size() == 1) {
+            send(new Intent(PACKAGE + ".TIME_ALERT"));
+        } else if (what.equals("sim") && args.size() == 1) {
+            send(new Intent(PACKAGE + ".TEST_SIM_PROVISIONING"));
+        } else if (what.equals("open") && args.size() == 2) {
+            open(Class.forName(PACKAGE + "." + args.get(1)).asSubclass(Activity.class));
+        } else if (!args.isEmpty()) {
+            throw new IllegalArgumentException(USAGE);
+        }
+        return true;
     }
 
     public static void main(String[] args) {
@@ -420,59 +491,25 @@ public class Phone {
     public static class Run {
         @Test
         public void run() throws Exception {
-            List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("phone.args").split("\n")));
-            String imsi = option(args, "--imsi", IMSI);
-            String serial = option(args, "--serial", SERIAL);
-            String operator = option(args, "--operator", OPERATOR);
-            String overlay = option(args, "--overlay", null);
-            String simImage = option(args, "--sim-image", null);
-            if (simImage != null) {
-                System.setProperty(SIMReaderSimulator.SIM_IMAGE_PROPERTY, new File(simImage).getAbsolutePath());
-            }
-            if (args.remove("--log")) {
-                ShadowLog.stream = System.out;
-            }
-            if (overlay != null) {
-                System.setProperty(OverlayHelper.OVERLAY_PROPERTY, new File(overlay).getAbsolutePath());
-            }
-            System.out.println("== SIM: IMSI " + imsi + ", serial " + serial + ", operator " + operator);
+            List<String> args = Arrays.asList(System.getProperty("phone.args").split("\n"));
             Phone phone = new Phone(System.out);
-            phone.sim(imsi, serial, operator);
-            String what = args.isEmpty() ? "" : args.get(0);
-            if (what.equals("push") && args.size() >= 3) {
-                phone.send(push(Files.readAllBytes(new File(args.get(1)).toPath()),
-                        Files.readAllBytes(new File(args.get(2)).toPath()),
-                        args.size() > 3 ? args.get(3) : CONNECTIVITY));
-            } else if (what.equals("boot")) {
-                phone.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            } else if (what.equals("time-alert")) {
-                phone.send(new Intent(PACKAGE + ".TIME_ALERT"));
-            } else if (what.equals("sim")) {
-                phone.send(new Intent(PACKAGE + ".TEST_SIM_PROVISIONING"));
-            } else if (what.equals("open") && args.size() == 2) {
-                phone.open(Class.forName(PACKAGE + "." + args.get(1)).asSubclass(Activity.class));
-            } else {
-                throw new IllegalArgumentException("usage: see the top of stubs/host/java/phone/Phone.java");
+            System.out.println("== SIM: IMSI " + IMSI + ", serial " + SERIAL + ", operator " + OPERATOR);
+            if (!args.get(0).isEmpty() && !phone.command(args)) {
+                throw new IllegalArgumentException(USAGE);
             }
             phone.run();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; phone.waiting() && (line = in.readLine()) != null; ) {
+            for (String line; (line = in.readLine()) != null; phone.run()) {
                 System.out.println("> " + line);
-                if (!phone.tap(line.trim())) {
-                    System.out.println("(nothing to tap: " + line.trim() + ")");
+                try {
+                    if (!phone.command(Arrays.asList(line.trim().split("\\s+"))) && !phone.tap(line.trim())) {
+                        System.out.println("(nothing to tap: " + line.trim() + ")");
+                    }
+                } catch (IllegalArgumentException | IOException | ClassNotFoundException e) {
+                    System.out.println("(" + e + ")");
                 }
-                phone.run();
             }
             phone.report();
-        }
-
-        private static String option(List<String> args, String name, String def) {
-            int i = args.indexOf(name);
-            if (i < 0 || i + 1 >= args.size()) {
-                return def;
-            }
-            args.remove(i);
-            return args.remove(i);
         }
     }
 }

@@ -104,7 +104,7 @@ public class InteractiveProvisioningTest {
         tap("Enter the PIN for the new settings", "4321", "Submit");
         assertEquals("The PIN is wrong. Try again.", message());
         tap("Authentication failed", "OK", "1111", "Submit");
-        assertEquals("The PIN was wrong 3 times. The settings were deleted.", message());
+        assertEquals("The PIN was wrong too many times. The settings were deleted.", message());
         tap("Authentication failed", "OK");
         assertNull(phone.dialog());
         assertEquals(List.of(), phone.queue());

@@ -88,6 +88,16 @@ public class SilentProvisioningTest {
     }
 
     @Test
+    public void accountOnTheNapdefOfAMergedApnKeepsItsMmsSettings() throws Exception {
+        phone("ui_mode=minimum");
+        push("sharednap");
+        List<String> apns = phone.rows(Phone.CARRIERS);
+        assertEquals(1, apns.size());
+        assertTrue(apns.get(0), apns.get(0).startsWith("_id=1, name=Carrier, apn=carrier.apn, mmsc=http://mmsc.carrier,"));
+        assertEquals(1, phone.rows(Phone.ACCOUNTS).size());
+    }
+
+    @Test
     public void dmBootstrapPushIsStoredAsOneHexBlob() throws Exception {
         phone("ui_mode=minimum");
         push("dmboot", "dmboot", DM_WBXML);
