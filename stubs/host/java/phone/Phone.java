@@ -75,8 +75,10 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class Phone {
@@ -107,6 +109,8 @@ public class Phone {
     private ActivityController<? extends Activity> activity;
     private Dialog shownDialog;
     private int startId;
+    /** Each running service's latest start id. */
+    private final Map<ServiceController<? extends Service>, Integer> startIds = new HashMap<>();
     private String imsi = IMSI, serial = SERIAL, operator = OPERATOR;
     /** The next push carries the extra stresstest. */
     private boolean stresstest;
@@ -181,7 +185,11 @@ public class Phone {
             for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; progressed = true) {
                 startActivity(intent);
             }
-            progressed |= running.removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
+            // As on Android, stopSelf(id) stops a service only when id is its latest start's.
+            progressed |= running.removeIf(c -> shadowOf(c.get()).isStoppedBySelf()
+                    && (shadowOf(c.get()).getStopSelfId() == 0
+                            || shadowOf(c.get()).getStopSelfId() == startIds.get(c))
+                    && c.destroy() != null);
             show();
             if (!progressed && running.isEmpty() && main.isIdle()) {
                 return;
@@ -207,10 +215,12 @@ public class Phone {
         for (ServiceController<? extends Service> c : running) {
             if (cls.isInstance(c.get())) {
                 c.withIntent(intent).startCommand(0, ++startId);
+                startIds.put(c, startId);
                 return;
             }
         }
         running.add(Robolectric.buildService(cls, intent).create().startCommand(0, ++startId));
+        startIds.put(running.get(running.size() - 1), startId);
     }
 
     @SuppressWarnings("unchecked")

@@ -18,7 +18,7 @@ import com.motorola.android.provisioning.service.DMProvMsgHandlerService;
  */
 public class MsgReceiver extends android.content.BroadcastReceiver {
 
-    protected static boolean cpConfigureSemaphore = false;
+    protected static volatile boolean cpConfigureSemaphore = false;
     private Thread cpConfigureThread = null;
 
     @Override
@@ -30,9 +30,13 @@ public class MsgReceiver extends android.content.BroadcastReceiver {
                         public void run() {
                                 if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER",
                                         "Enter cpConfigureThread tid=" + Thread.currentThread().getId());
-                                Config.init(context);
-                                Config.reset(context);
-                                cpConfigureSemaphore = true;
+                                try {
+                                        Config.init(context);
+                                        Config.reset(context);
+                                } finally {
+                                        // Set even when loading throws, so onReceive never waits forever.
+                                        cpConfigureSemaphore = true;
+                                }
                         }
                 });
                 cpConfigureThread.start();

@@ -580,8 +580,9 @@ public class OMAClientProvisioning extends Activity {
                                             CharSequence title, 
                                             CharSequence[] items) {
         
-        // Item 0 is shown as pre-selected; selectedProfileIndex changes only through the click
-        // listener below.
+        // Item 0 is shown as pre-selected, so the selection starts there each time the list is
+        // built; it then changes only through the click listener below.
+        setSelectedProfileIndex(0);
         AlertDialog d = new AlertDialog.Builder(this)
                 .setIcon(ikonId)
                 .setTitle(title)
@@ -701,7 +702,7 @@ public class OMAClientProvisioning extends Activity {
         AlertDialog d = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon)
                     .setTitle(R.string.omacp_cancel_updates_confirmation_title)
-                    .setMessage(R.string.omacp_cancel_updates_confirmation_title)
+                    .setMessage(R.string.omacp_cancel_updates_confirmation_message)
                     .setPositiveButton(R.string.button_yes, 
                                        new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {

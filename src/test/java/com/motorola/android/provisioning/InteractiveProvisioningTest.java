@@ -65,6 +65,12 @@ public class InteractiveProvisioningTest {
         phone.app.getContentResolver().insert(Phone.CARRIERS, row);
     }
 
+    private void storeAccount(String name) {
+        ContentValues row = new ContentValues();
+        row.put("account_name", name);
+        phone.app.getContentResolver().insert(Phone.ACCOUNTS, row);
+    }
+
     @Test
     public void userPinMessagesAreInstalledOneAfterTheOther() throws Exception {
         Phone.overlay("ui_mode=full");
@@ -122,12 +128,12 @@ public class InteractiveProvisioningTest {
         tap("Enter a new profile name", "Operator", "Submit");
         assertEquals("A profile named Operator exists already. Enter another name.", message());
         tap("Name exists", "OK");
-        tap("Enter a new profile name", "Mine", "Submit");
-        assertTrue(message(), message().contains("Mine added"));
+        tap("Enter a new profile name", "Mine $1", "Submit");
+        assertTrue(message(), message().contains("Mine $1 added"));
         tap("Settings installed", "OK");
         List<String> apns = phone.rows(Phone.CARRIERS);
         assertTrue(apns.get(0), apns.get(0).contains("name=Operator, apn=old.apn"));
-        assertTrue(apns.get(1), apns.get(1).contains("name=Mine, apn=internet.operator"));
+        assertTrue(apns.get(1), apns.get(1).contains("name=Mine $1, apn=internet.operator"));
     }
 
     @Test
@@ -146,6 +152,29 @@ public class InteractiveProvisioningTest {
         List<String> apns = phone.rows(Phone.CARRIERS);
         assertEquals(1, apns.size());
         assertTrue(apns.get(0), apns.get(0).contains("name=First"));
+    }
+
+    @Test
+    public void theNextApplicationIsAskedAboutItsOwnProfiles() throws Exception {
+        receive("twoapps", "twoapps", "ui_mode=full", "apn_max_profiles=1", "email_max_profiles=3");
+        storeApn("Old");
+        storeAccount("Mail A");
+        storeAccount("Home");
+        storeAccount("Work");
+        tap(null, "open", "Install", "1234", "Submit");
+        tap("Profile limit reached", "Replace");
+        tap("Choose the Internet (APN) profile to overwrite", "OK");
+        tap("Profiles will be overwritten", "OK");
+        tap("Profile limit reached", "Replace");
+        // the list holds the e-mail accounts; a choice given up with Cancel is not kept when the
+        // list shows again with its first item checked
+        CharSequence[] accounts = shadowOf((AlertDialog) phone.dialog()).getItems();
+        assertEquals(2, accounts.length);
+        tap("Choose the E-mail profile to overwrite", accounts[1].toString(), "Cancel");
+        tap("Delete settings", "No");
+        tap("Choose the E-mail profile to overwrite", "OK");
+        assertTrue(message(), message().contains("Old replaced") && message().contains(accounts[0] + " replaced"));
+        tap("Settings installed", "OK");
     }
 
     @Test
@@ -235,7 +264,9 @@ public class InteractiveProvisioningTest {
     public void userPinMacIsCheckedOnUnsignedHmacBytes() throws Exception {
         // the body's HMAC with key 1234 starts with bytes 0xBD 0xF5: the PIN is 1234 and 9501
         receive("sec3", "sample", "ui_mode=full");
-        tap(null, "open", "Install", "12349501", "Submit");
+        // a 22-digit key whose 20 HMAC digits all match, and 2 more: more than the HMAC can check
+        tap(null, "open", "Install", "1234123412341234123412" + "89273775785064430464" + "00", "Submit");
+        tap("Authentication failed", "OK", "12349501", "Submit");
         tap("Settings installed", "OK");
         assertEquals(2, phone.rows(Phone.CARRIERS).size());
     }

@@ -108,8 +108,23 @@ public class SilentProvisioningTest {
     }
 
     @Test
+    public void everyProfileOfAnApplicationIsStored() throws Exception {
+        phone("ui_mode=minimum");
+        push("twodm");
+        List<String> dm = phone.rows(Phone.DMTREE);
+        assertEquals(2, dm.size());
+        assertTrue(dm.toString(), dm.get(0).contains("rootnode=Device management_1, serverid=DM1"));
+        assertTrue(dm.toString(), dm.get(1).contains("rootnode=Device management_2, serverid=DM2"));
+        // the first SyncML profile has no address; the second is checked on its own first resource
+        List<String> syncml = phone.rows(SyncMLSettings.CONTENT_URI);
+        assertTrue(syncml.toString(), syncml.get(0).contains("name=Notes sync"));
+    }
+
+    @Test
     public void queuedPushesAreAllProcessedAndTheAlarmFollowsTheQueue() throws Exception {
         phone("ui_mode=minimum", "auto_check_interval=120");
+        // the queue check's handler is still at work when the pushes' starts come in
+        phone.send(new Intent(Phone.PACKAGE + ".CHECK_MSG_QUEUE"));
         phone.send(Phone.push(resource("sample.header"), resource("sample.body"), Phone.CONNECTIVITY));
         phone.send(Phone.push(resource("twoapns.header"), resource("twoapns.body"), Phone.CONNECTIVITY));
         phone.run();

@@ -186,6 +186,7 @@ public class ApnImpl implements GenericImpl {
                         values);
         if (newRow == null) {
             Log.err(TAG, ":uri is NULL");
+            currentCountry = false;
             return false;
         } else {
         Log.err(TAG, "insert to DB is success");
@@ -366,7 +367,9 @@ public class ApnImpl implements GenericImpl {
                 uri  = ContentUris.withAppendedId(Fields.APN.CONTENT_URI,
                         Long.parseLong(_id));
             } catch (Exception ue) {
+                // An _id that names no row cannot pick the row to update.
                 Log.err(TAG, ue.getMessage());
+                return false;
             }
         } else {
             // Without both mcc and mnc, the row is matched by name alone; otherwise by name, mcc
@@ -407,6 +410,8 @@ public class ApnImpl implements GenericImpl {
                 res = 0;
             } else {
             res = 1;
+            // The new row, not the given _id, becomes the preferred APN below: it is found by name.
+            _id = "";
             }
     } else {
         Log.err(TAG, "Performing update");
@@ -661,7 +666,7 @@ public class ApnImpl implements GenericImpl {
     /**
      * Builds the full column set for an insert or a replacement. getAttribute must not return null
      * for proxy, mmsproxy, mmsc, mcc or mnc, since trim and length are called on them. As a side
-     * effect it may set currentCountry; it never clears it.
+     * effect it sets currentCountry to whether the profile is of the current network.
      */
     private final ContentValues dataToContentValues(Profile newProfile) {
         ContentValues values = new ContentValues();
@@ -728,6 +733,7 @@ public class ApnImpl implements GenericImpl {
          }
         else {
             Log.err(TAG, "MNC & MCC values are not same as country code");
+            currentCountry = false;
         }
          attrName = "mcc";
          values.put(attrName, mcctouse);
@@ -826,6 +832,7 @@ public class ApnImpl implements GenericImpl {
         }
         else {
             Log.err(TAG, "MNC & MCC values are not same as country code");
+            currentCountry = false;
         }
         attrName = "protocol";
         attrValue = newProfile.getAttribute(attrName);

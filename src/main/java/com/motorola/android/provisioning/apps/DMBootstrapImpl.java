@@ -283,6 +283,7 @@ public class DMBootstrapImpl implements GenericImpl
 			{
 				if (!cursor.moveToFirst())
 				{
+					cursor.close();
 					Log.err(TAG, "!!====#####====!!Cursor is empty.");
 					res = false;
 				}

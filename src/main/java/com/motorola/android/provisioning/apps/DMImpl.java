@@ -327,8 +327,14 @@ public class DMImpl implements GenericImpl
 					}while (true);
 				}
 				else
-				{	// Database is empty...
-					res = name + "1";
+				{	// Database is empty: only the names already given are in the way.
+					cursor.close();
+					int count = 1;
+					while (names.contains(name + count))
+					{
+						count++;
+					}
+					res = name + count;
 				}
 			}
         }
@@ -382,6 +388,7 @@ public class DMImpl implements GenericImpl
 			{
 				if (!cursor.moveToFirst())
 				{
+					cursor.close();
 					Log.err(TAG, "DM profile with name \'" + profileName + "\' does't exists");
 				}
 				else
@@ -494,6 +501,7 @@ public class DMImpl implements GenericImpl
 			{
 				if (!cursor.moveToFirst())
 				{
+					cursor.close();
 					Log.err(TAG, "!!====#####====!!Cursor is empty.");
 					res = false;
 				}

@@ -347,8 +347,10 @@ public class EmailImpl implements GenericImpl {
             for (String key: emailAttrs) {
                 p.setAttribute(key, c.getString(c.getColumnIndex(key)));
             }
-            c.close();
             hash = getProfileHash(p);
+        }
+        if (c != null) {
+            c.close();
         }
         return hash;
     }

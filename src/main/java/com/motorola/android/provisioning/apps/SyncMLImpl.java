@@ -67,7 +67,7 @@ public class SyncMLImpl implements GenericImpl
     {
         ContentValues values = new ContentValues();
         for (String attr : syncmlSettingAttrs) {
-            String attrVal = p.getAttribute(attr);
+            String attrVal = p.getRawAttribute(attr);
             if (attrVal != null) {
                 values.put(attr, attrVal);
             }
@@ -84,7 +84,7 @@ public class SyncMLImpl implements GenericImpl
         ContentValues values = new ContentValues();
         for (String attr : syncmlDataSourceAttrs) {
             String dsIdxAttr = "RESOURCE_" + index + "_" + attr;
-            String attrVal = p.getAttribute(dsIdxAttr);
+            String attrVal = p.getRawAttribute(dsIdxAttr);
             if (attrVal != null) {
                 values.put(attr, attrVal);
             }
@@ -347,7 +347,7 @@ public class SyncMLImpl implements GenericImpl
 
     /**
      * Returns true at the first profile that has a non-empty sync_url, a non-zero res_count and a
-     * non-empty resource uri. Profiles failing any check are skipped.
+     * non-empty first resource uri. Profiles failing any check are skipped.
      */
     public boolean preprocess(Application app) 
     {
@@ -367,7 +367,7 @@ public class SyncMLImpl implements GenericImpl
             if (dsCount == 0) {
                 continue;
             }
-            String dsIdxAttr = "RESOURCE_" + (i + 1) + "_uri";
+            String dsIdxAttr = "RESOURCE_1_uri";
             String dsUri = p.getAttribute(dsIdxAttr);
             if (dsUri != null && dsUri.length() != 0) {
                 return true;

@@ -124,9 +124,10 @@ public class Pin {
       
       boolean res = false;
       
-      // The PIN must be non-empty, of even length and all digits. Its first half is the key and
-      // its second half is the expected digits.
-      if (isUserPinValid(pin) && pin.length > 0 && (pin.length % 2 != 1)) {
+      // The PIN must be non-empty, of even length, all digits and at most 40 long, as the
+      // HMAC-SHA1 gives 20 bytes to check digits against. Its first half is the key and its
+      // second half is the expected digits.
+      if (isUserPinValid(pin) && pin.length > 0 && (pin.length % 2 != 1) && pin.length <= 40) {
          
          int L = pin.length/2;      
          final byte[] K = new byte[L];

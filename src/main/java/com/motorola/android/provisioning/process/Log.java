@@ -8,7 +8,7 @@ public class Log {
     private static final String LOG_TAG = "PROV_OMA_PROVISIONING";
 
     public static boolean isLoggable(int level) {
-        return android.util.Log.isLoggable(LOG_TAG, android.util.Log.INFO);
+        return android.util.Log.isLoggable(LOG_TAG, level);
     }
 
     public static final void info(String tag, Object object) {

@@ -816,7 +816,7 @@ public class MainProcess {
    */
   private void stepNameExistsForExistingProfile() {
       String tmpStrMsg = mainActivity.getText(R.string.omacp_new_profile_name_exists_message).toString();
-      tmpStrMsg = tmpStrMsg.replaceAll("%1", mainActivity.getNewProfileName());
+      tmpStrMsg = tmpStrMsg.replace("%1", mainActivity.getNewProfileName());
       showDialog(
               10,
               mainActivity.getText(R.string.omacp_new_profile_name_exists_title),
@@ -874,10 +874,11 @@ public class MainProcess {
    */
   private boolean increaseAddGlobalCounters() {        
       // Advances within the current application's add profiles. Otherwise it moves to the next
-      // application and clears countProfsAdd and numUpdatedProfsAsNew. Example: with 2 add
-      // profiles, index 0 becomes 1 and the method returns true. At index 1, countApps is
-      // incremented, and the method returns true if another application exists. Otherwise all
-      // counters are reset and it returns false.
+      // application, clears countProfsAdd, countProfsUpd and numUpdatedProfsAsNew and drops the
+      // loaded profile list; countProfsAdd is then 0, and the caller goes on with step 9 of that
+      // application. Example: with 2 add profiles, index 0 becomes 1 and the method returns true.
+      // At index 1, countApps is incremented, and the method returns true if another application
+      // exists. Otherwise all counters are reset and it returns false.
       boolean isLastAddedApp = false;
       
       // Here can happen situation when we want to increase counters, but there are no more
@@ -895,7 +896,9 @@ public class MainProcess {
           // move to the next application
           countApps++;
           countProfsAdd = 0;
+          countProfsUpd = 0;
           numUpdatedProfsAsNew = 0;
+          existingProfiles = null;
       }
       
       if (countApps >= applications.size()) {
@@ -952,7 +955,7 @@ public class MainProcess {
           String profsUpd = app.updateAppProfiles[countProfsUpd];
           String tmpStrMsg = mainActivity.getText(
                   R.string.omacp_application_profile_overwrite_message).toString().
-                  replaceAll("%1", profsUpd).replaceAll("%2", tmpSApp);
+                  replace("%1", profsUpd).replaceAll("%2", tmpSApp);
           CharSequence tmpChrSTitle = 
               mainActivity.getText(R.string.omacp_application_profile_overwrite_title).toString();
           showDialog(7,
@@ -1067,7 +1070,7 @@ public class MainProcess {
           
           // Counters of add profiles will be increase when new profiles exist
           if (increaseAddGlobalCounters()) {
-              sentEventForNextStep(15);
+              sentEventForNextStep(countProfsAdd == 0 ? 9 : 15);
               return;
           } 
           
@@ -1102,7 +1105,7 @@ public class MainProcess {
       
       // Counters of add profiles will be increase when new profiles exist
       if (increaseAddGlobalCounters()) {
-          executeNextStep(15);
+          executeNextStep(countProfsAdd == 0 ? 9 : 15);
           return;
       } 
       
@@ -1121,7 +1124,7 @@ public class MainProcess {
       
       // Counters of add profiles will be increase when new profiles exist
       if (increaseAddGlobalCounters()) {
-          executeNextStep(15);
+          executeNextStep(countProfsAdd == 0 ? 9 : 15);
           return;
       } 
       
@@ -1138,7 +1141,7 @@ public class MainProcess {
       String newProfileName = app.addAppProfiles[countProfsAdd];
       String strMsg = mainActivity.getText(
               R.string.omacp_application_profile_update_warning_message).toString();
-      strMsg = strMsg.replaceAll("%1", tmpChrSApp.toString()).replaceAll("%2", newProfileName);
+      strMsg = strMsg.replaceAll("%1", tmpChrSApp.toString()).replace("%2", newProfileName);
       showDialog(
               14,
               mainActivity.getText(R.string.omacp_application_profile_update_warning_title),
@@ -1151,9 +1154,9 @@ public class MainProcess {
    */
   private void showOverwriteProfileDialog() {
       AppDialogData app = applications.get(countApps);
-      // The list is loaded only once and then reused. Names removed in
+      // The list is loaded once for each application and then reused. Names removed in
       // stepProfHasBeenOverwrittenForNewUpdates therefore stay removed when the dialog is shown
-      // again.
+      // again for the same application.
       if (existingProfiles == null) {
           existingProfiles = MessageParser.getProfilesForApplication(
                   app.appId, omacpMessage, mainActivity);
@@ -1348,7 +1351,7 @@ public class MainProcess {
               for (int j = 0; j < tmpArr.length; j ++) {
                   String tmpStr = locContext.getText(
                           R.string.omacp_application_update_complete_message_added).toString();
-                  msg.append("   ").append(tmpStr.replaceAll("%1", tmpArr[j])).append("\n");
+                  msg.append("   ").append(tmpStr.replace("%1", tmpArr[j])).append("\n");
               }
           }
           tmpArr = app.updateAppProfiles;
@@ -1356,7 +1359,7 @@ public class MainProcess {
               for (int j = 0; j < tmpArr.length; j ++) {
                   String tmpStr = locContext.getText(
                           R.string.omacp_application_update_complete_message_updated).toString();
-                  msg.append("   ").append(tmpStr.replaceAll("%1", tmpArr[j])).append("\n");
+                  msg.append("   ").append(tmpStr.replace("%1", tmpArr[j])).append("\n");
               }
           }
           tmpArr = app.replacedAppProfiles;
@@ -1364,7 +1367,7 @@ public class MainProcess {
               for (int j = 0; j < tmpArr.length; j ++) {
                   String tmpStr = locContext.getText(
                           R.string.omacp_application_update_complete_message_replaced).toString();
-                  msg.append("   ").append(tmpStr.replaceAll("%1", tmpArr[j])).append("\n");
+                  msg.append("   ").append(tmpStr.replace("%1", tmpArr[j])).append("\n");
               }
           }
           tmpArr = app.failedProfiles;
@@ -1373,7 +1376,7 @@ public class MainProcess {
               for (int j = 0; j < tmpArr.length; j ++) {
                   String tmpStr = locContext.getText(
                           R.string.omacp_application_update_complete_message_failed).toString();
-                  msg.append("   ").append(tmpStr.replaceAll("%1", tmpArr[j])).append("\n");
+                  msg.append("   ").append(tmpStr.replace("%1", tmpArr[j])).append("\n");
               }
           }
           tmpArr = app.skippedAppProfiles;
@@ -1385,7 +1388,7 @@ public class MainProcess {
                                       : R.string.omacp_application_update_complete_message_skipped;
               for (int j = 0; j < tmpArr.length; j ++) {
                   String tmpStr = locContext.getText(messageId).toString();
-                  msg.append("   ").append(tmpStr.replaceAll("%1", tmpArr[j])).append("\n");
+                  msg.append("   ").append(tmpStr.replace("%1", tmpArr[j])).append("\n");
               }
           }
           
@@ -1656,7 +1659,7 @@ public class MainProcess {
    */
   class SaveStateToCacheRunnable implements Runnable {
       
-      private boolean saveStateToCacheSemaphore = false;
+      private volatile boolean saveStateToCacheSemaphore = false;
       
       public SaveStateToCacheRunnable() {
           

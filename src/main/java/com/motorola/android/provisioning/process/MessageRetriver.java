@@ -19,8 +19,9 @@ public class MessageRetriver {
     private final static String   TAG              = "PROV_MSG_RETRIVER";
     private static Thread         cpPutMsgThread   = null;
     private static Thread         cpDumpMsgThread  = null;
-    protected static boolean      cpPutMsgSemaphore  = false;
-    protected static boolean      cpDumpMsgSemaphore  = false;
+    protected static volatile boolean cpPutMsgSemaphore  = false;
+    protected static volatile boolean cpDumpMsgSemaphore  = false;
+    private static volatile boolean cpPutMsgWritten = false;
 
     /**
      * Returns a map with at most one entry: the next file's name mapped to its bytes. The map is
@@ -111,10 +112,10 @@ public class MessageRetriver {
     }
 
     /**
-     * Blocks the caller until the worker thread has finished writing. Always returns true, because
-     * write errors are only logged.
+     * Blocks the caller until the worker thread has finished writing, one call at a time. Returns
+     * whether the message was written; write errors are logged.
      */
-    public static final boolean putMessage(final Context ctx, final byte[] message, final String suffix,
+    public static final synchronized boolean putMessage(final Context ctx, final byte[] message, final String suffix,
                                    final boolean isWapPushMsg) {
         cpPutMsgThread = new Thread(new Runnable() {
             @Override
@@ -145,6 +146,7 @@ public class MessageRetriver {
                     out = new FileOutputStream(filePath);
                     out.write(message);
                     out.flush();
+                    cpPutMsgWritten = true;
                 } catch(Exception ex) {
                     Log.err(TAG, "Cannot save message.", ex);
                 } finally {
@@ -159,6 +161,7 @@ public class MessageRetriver {
                 cpPutMsgSemaphore = true;
             }
         });
+        cpPutMsgWritten = false;
         cpPutMsgThread.start();
         while(!cpPutMsgSemaphore) {
             Thread.yield();
@@ -170,13 +173,13 @@ public class MessageRetriver {
         cpPutMsgThread = null;
         // Reset so the next putMessage waits again.
         cpPutMsgSemaphore  = false;
-        return true;
+        return cpPutMsgWritten;
     }
 
     /**
-     * Each call overwrites the single file "dump.bin".
+     * Each call overwrites the single file "dump.bin", one call at a time.
      */
-    public static final void dumpMessage(final Context ctx, final byte[] message) {
+    public static final synchronized void dumpMessage(final Context ctx, final byte[] message) {
         cpDumpMsgThread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -25,15 +25,13 @@ public class DMProvMsgHandlerService extends Service {
     if (Log.isLoggable(3))
       Log.dbg(TAG, "Service 'DMProvMsgHandlerService' started");
     
-    // A start that arrives while the worker is alive is dropped, so its intent extras are never
-    // processed.
-    if (null == thread || !thread.isAlive()) {
-      thread = new ThreadDMProvMsgHandler(this, intent);
-      thread.start();
-    }
+    // A start that arrives while the worker is alive gets a worker of its own, which waits for
+    // the earlier one, so every start's intent extras are processed in turn.
+    thread = new ThreadDMProvMsgHandler(this, intent, thread, startId);
+    thread.start();
 
-    // The service is not restarted after the process is killed. The worker calls stopSelf when
-    // done.
+    // The service is not restarted after the process is killed. Each worker calls stopSelf with
+    // its start id when done, which stops the service only after the latest start.
     return START_NOT_STICKY;
   }
   

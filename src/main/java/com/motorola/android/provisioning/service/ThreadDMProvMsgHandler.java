@@ -11,10 +11,15 @@ public class ThreadDMProvMsgHandler extends Thread {
 
   private final DMProvMsgHandlerService service;
   private final Intent intent;
+  private final Thread previous;
+  private final int startId;
   
-  public ThreadDMProvMsgHandler(DMProvMsgHandlerService service, Intent intent) {
+  public ThreadDMProvMsgHandler(DMProvMsgHandlerService service, Intent intent,
+      Thread previous, int startId) {
     this.service = service;
     this.intent = intent;
+    this.previous = previous;
+    this.startId = startId;
   }
   
   @Override
@@ -23,6 +28,8 @@ public class ThreadDMProvMsgHandler extends Thread {
       Log.dbg(TAG, "Working thread 'ThreadDMProvMsgHandler' started");
     
     try {
+      // The earlier start's worker finishes first.
+      if (previous != null) previous.join();
       // This is -1 when the extra is missing, and it is passed unchanged to startProc.
       int functionCode = intent.getIntExtra("function_code", -1);
       String strNewMsgArrived = intent.getStringExtra("is_new_message_flag");
@@ -38,8 +45,9 @@ public class ThreadDMProvMsgHandler extends Thread {
       Log.err(TAG, "Error during Data Processing in the ThreadDMProvMsgHandler", e);
     }
     finally {
-      // The service stops on success and on every failure, including bad flags.
-      service.stopSelf();
+      // The service stops on success and on every failure, including bad flags, unless a later
+      // start came in.
+      service.stopSelf(startId);
     }
     
     if (Log.isLoggable(3))
