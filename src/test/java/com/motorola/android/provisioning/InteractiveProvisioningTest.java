@@ -23,7 +23,7 @@ import java.util.List;
 
 import phone.Phone;
 
-/** Jobs 4 to 10: user-PIN messages, the notification and the provisioning screen's dialogs. */
+/** User-PIN messages, the notification and the provisioning screen's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveProvisioningTest {
 

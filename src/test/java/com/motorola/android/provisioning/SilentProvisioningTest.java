@@ -24,7 +24,7 @@ import java.util.List;
 
 import phone.Phone;
 
-/** Jobs 1, 2, 3, 11, 15, 16 and 17: pushes in, settings stored in the other apps, nothing shown. */
+/** Pushes in, settings stored in the other apps, nothing shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentProvisioningTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 
 import phone.Phone;
 
-/** Jobs 12, 13 and 14: boot, SIM provisioning and the Test screen. */
+/** Boot, SIM provisioning and the Test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SimProvisioningTest {
 
