@@ -28,7 +28,7 @@ public class MsgReceiver extends android.content.BroadcastReceiver {
                 PendingResult pendingResult = goAsync();
                 cpConfigureThread = new Thread(new Runnable() {
                         public void run() {
-                                if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER",
+                                if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER",
                                         "Enter cpConfigureThread tid=" + Thread.currentThread().getId());
                                 try {
                                         Config.init(context);
@@ -47,7 +47,7 @@ public class MsgReceiver extends android.content.BroadcastReceiver {
         cpConfigureSemaphore = false;
 
         String msgAction = intent.getAction();
-        if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER", "Message received with action '"+msgAction+"'");
+        if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER", "Message received with action '"+msgAction+"'");
 
         //Get restriction for starting the provisioning-service
         boolean isQueueEmpty = !MessageRetriver.hasMoreMessages(context);
@@ -57,7 +57,7 @@ public class MsgReceiver extends android.content.BroadcastReceiver {
             if (isSIMProvisioningEnabled) {
                 startService(context, 2, false, isQueueEmpty);
             } else {
-                if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER", "SIM Provisioning is not enabled");
+                if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER", "SIM Provisioning is not enabled");
             }
         } else if ("android.provider.Telephony.WAP_PUSH_RECEIVED".equals(msgAction)) {
             //Start the next part of processing
@@ -122,7 +122,7 @@ public class MsgReceiver extends android.content.BroadcastReceiver {
         boolean dumpMsg = Config.getDumpMsg();
         
         if (dumpMsg == true) {
-            if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER", "Message will be dumped.");
+            if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER", "Message will be dumped.");
             MessageRetriver.dumpMessage(context, msgPdu);
         }
         

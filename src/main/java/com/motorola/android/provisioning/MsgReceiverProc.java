@@ -58,17 +58,17 @@ public class MsgReceiverProc {
             boolean newMsgArrived, boolean queueEmpty) {
         //As the message has been added to the queue, start the processing of the message.
 
-        if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER_PROC", "Start processing next message from the queue.");
+        if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER_PROC", "Start processing next message from the queue.");
 
         if (newMsgArrived) {
-            if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER_PROC", "New message arrived.");
+            if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER_PROC", "New message arrived.");
             
             if (queueEmpty) {
                 //New msg received, proceed it in this call chain.
                 //in case of interactive message a notification will be posted.
                 proceedNextMessage(context, queueEmpty, newMsgArrived);
             } else { 
-                if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER_PROC", "Queue is not empty. New message added.");
+                if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER_PROC", "Queue is not empty. New message added.");
             }
 
             subscribeForTimeAlert(context);
@@ -86,7 +86,7 @@ public class MsgReceiverProc {
     }
     
     private void proceedNextMessage (Context context, boolean queueEmpty, boolean newMsgArrived) {
-        if (Log.isLoggable(3)) 
+        if (Log.isLoggable(android.util.Log.DEBUG)) 
             Log.dbg("PROV_MSG_RECEIVER_PROC", "Procced next message.");
         //check whether the next message requires a user-pin
         final boolean isNextMsgReqUserPin = MessageRetriver.getIsNextMsgReqUserPin(context);
@@ -97,7 +97,7 @@ public class MsgReceiverProc {
         if (MessageRetriver.getIsNextMsgHasSuffix(context, "M") 
                 || (uiMode == 1 && !isNextMsgReqUserPin)) {
             //Start Silent Provisioning Service here.            
-            if (Log.isLoggable(3)) 
+            if (Log.isLoggable(android.util.Log.DEBUG)) 
                 Log.dbg("PROV_MSG_RECEIVER_PROC", "Run in silent mode, no password.");
             
             ComponentName cn = context.startService(
@@ -124,7 +124,7 @@ public class MsgReceiverProc {
                     newMsgArrived,
                     queueEmpty);
         } else {
-            if (Log.isLoggable(3))
+            if (Log.isLoggable(android.util.Log.DEBUG))
                 Log.dbg("PROV_MSG_RECEIVER_PROC", "Start SIM Provisioning.");
             dmSIMProvisioning.startSIMProvService();
             subscribeForTimeAlert(context);
@@ -152,7 +152,7 @@ public class MsgReceiverProc {
         //RTC_WAKEUP wakes up the device
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), timedIntent);
 
-        if (Log.isLoggable(3)) Log.dbg("PROV_MSG_RECEIVER_PROC", "Subscribed for the time alert.");
+        if (Log.isLoggable(android.util.Log.DEBUG)) Log.dbg("PROV_MSG_RECEIVER_PROC", "Subscribed for the time alert.");
     }
 
     /**

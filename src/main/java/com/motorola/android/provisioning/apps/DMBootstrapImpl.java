@@ -54,7 +54,7 @@ public class DMBootstrapImpl implements GenericImpl
 
         if(!isDMTAvailable())
         {
-        	if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!!Fail to add DM profile: DMT is not available");
+        	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!!Fail to add DM profile: DMT is not available");
         	addErrorToSharedPrefs();
         }
         else
@@ -258,14 +258,14 @@ public class DMBootstrapImpl implements GenericImpl
      */
     private boolean isDMTAvailable()
     {
-    	if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! Check DMT is available");
+    	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! Check DMT is available");
     	
     	boolean res = false;
     	
     	// During silent processing the provider is not queried and DMT counts as available.
     	if(MessageParser.IS_SILENT_PROC)
     	{
-    		if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! Proc for silent message");
+    		if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! Proc for silent message");
     		res = true;
     	}
     	else
@@ -295,7 +295,7 @@ public class DMBootstrapImpl implements GenericImpl
 					
 					cursor.close();
 					
-					if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! dmStatus: " + dmStatus);
+					if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! dmStatus: " + dmStatus);
 					
 					// Exact, case-sensitive match; a null status or any other text means
 					// unavailable.

@@ -76,13 +76,13 @@ public class DMImpl implements GenericImpl
         }
         else
         {
-        	if(Log.isLoggable(3))Log.dbg(TAG, "WARNING! DM profile doesn't have APN settings.");
+        	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "WARNING! DM profile doesn't have APN settings.");
         }
 
         // Records the locked status and returns false without inserting.
         if(!isDMTAvailable())
         {
-        	if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!!Fail to add DM profile: DMT is not available");
+        	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!!Fail to add DM profile: DMT is not available");
         	addErrorToSharedPrefs();
         }
         else
@@ -95,7 +95,7 @@ public class DMImpl implements GenericImpl
 	    	// Called before the null check, so it also receives null when the insert fails.
 	    	Util.saveServerIdToSharedPref(res_uri, context);
 	
-	    	if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! URI: " + res_uri);
+	    	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! URI: " + res_uri);
 	    	
 	    	if(res_uri != null)
 	    	{
@@ -170,7 +170,7 @@ public class DMImpl implements GenericImpl
     	
         if(!isDMTAvailable())
         {
-        	if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!!From DMImpl.contentToString(): DMT is not available");
+        	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!!From DMImpl.contentToString(): DMT is not available");
         }
         else
         {
@@ -223,7 +223,7 @@ public class DMImpl implements GenericImpl
 				}
 				
 				context = sb.toString();
-				if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!!From DMImpl.contentToString(). context is: " + context);
+				if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!!From DMImpl.contentToString(). context is: " + context);
 			}
         }
         
@@ -265,7 +265,7 @@ public class DMImpl implements GenericImpl
         if(!isDMTAvailable())
         {
         	addErrorToSharedPrefs();
-        	if(Log.isLoggable(3))Log.dbg(TAG, "========    getUniqueName(): DMT not available...");
+        	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "========    getUniqueName(): DMT not available...");
         	// Fallback when DMT is unavailable or the query fails: the current time in
         	// milliseconds is used as suffix and not checked against existing nodes.
         	res = name + System.currentTimeMillis();
@@ -476,7 +476,7 @@ public class DMImpl implements GenericImpl
      */
     private boolean isDMTAvailable()
     {
-    	if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! Check DMT is available");
+    	if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! Check DMT is available");
     	
     	boolean res = false;
     	
@@ -484,7 +484,7 @@ public class DMImpl implements GenericImpl
     	// whose dmavailability is exactly "available" counts.
     	if(MessageParser.IS_SILENT_PROC)
     	{
-    		if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! Proc for silent message");
+    		if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! Proc for silent message");
     		res = true;
     	}
     	else
@@ -513,7 +513,7 @@ public class DMImpl implements GenericImpl
 					
 					cursor.close();
 					
-					if(Log.isLoggable(3))Log.dbg(TAG, "!!====#####====!! dmStatus: " + dmStatus);
+					if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!! dmStatus: " + dmStatus);
 					
 					res = "available".equals(dmStatus);
 				}

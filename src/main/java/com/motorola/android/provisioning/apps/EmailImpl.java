@@ -113,7 +113,7 @@ public class EmailImpl implements GenericImpl {
             // On an empty cursor this leaves isAfterLast true, so the loop body never runs.
             c.moveToFirst();
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(android.util.Log.DEBUG)) {
                 Log.dbg(TAG, "row count: " + c.getCount());
             }
 
@@ -156,7 +156,7 @@ public class EmailImpl implements GenericImpl {
                     }
                 }
             }
-        } else if (Log.isLoggable(3)) {
+        } else if (Log.isLoggable(android.util.Log.DEBUG)) {
             Log.dbg(TAG, "No profiles exist");
         }
     }
@@ -375,7 +375,7 @@ public class EmailImpl implements GenericImpl {
     public boolean preprocess(Application app) {
         boolean ok = true;
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(android.util.Log.DEBUG)) {
             Log.dbg(TAG,"preprocess");
         }
         // Re-read so the name checks made during this run see the current provider contents.

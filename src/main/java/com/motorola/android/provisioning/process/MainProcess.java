@@ -231,7 +231,7 @@ public class MainProcess {
               
               // Get Final result message
               String strResultOfTest = getFinalResultMsg(true);
-              if (Log.isLoggable(3)) {
+              if (Log.isLoggable(android.util.Log.DEBUG)) {
                   Log.dbg(TAG, strResultOfTest);
               }
               if (updateSuccess) { 
@@ -289,7 +289,7 @@ public class MainProcess {
               
               // Get Final result message
               String strResultOfTest = getFinalResultMsg(true);
-              if (Log.isLoggable(3)) {
+              if (Log.isLoggable(android.util.Log.DEBUG)) {
                   Log.dbg(TAG, strResultOfTest);
               }
               if (updateSuccess) { 
@@ -319,7 +319,7 @@ public class MainProcess {
    *         - 3 - DM is locked by another operation
    */
   public int startUpdatesFromServiceConfirmedUI() {
-      if (Log.isLoggable(3)) {
+      if (Log.isLoggable(android.util.Log.DEBUG)) {
           Log.dbg(TAG, "Start silent provisioning process for Confirmed and Result UI.");
       }
       boolean bRet = false;
@@ -374,7 +374,7 @@ public class MainProcess {
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
       String serverId = sharedPref.getString("START_SESSION_SERVER_IDS", null);
       if (serverId == null) {
-          if (Log.isLoggable(3)) {
+          if (Log.isLoggable(android.util.Log.DEBUG)) {
             Log.dbg(TAG, "ServerId in messsagePostProcessDM() is null");
         }
       } else {  
@@ -383,7 +383,7 @@ public class MainProcess {
           SharedPreferences.Editor editor = sharedPref.edit();
           editor.remove("START_SESSION_SERVER_IDS");
           editor.commit();          
-          if (Log.isLoggable(3)) {
+          if (Log.isLoggable(android.util.Log.DEBUG)) {
               Log.dbg(TAG, "starting DM Client session serverId=" + serverId);
           }
           Intent intent = new Intent("com.motorola.android.dm.service.Launch");
@@ -1994,7 +1994,7 @@ public class MainProcess {
               Log.err(TAG, "WARNING!!! Cannot verify validateContentConsistency(). Content is null.");
               // content can't be validated, treated as consistent
           } else {
-              if (Log.isLoggable(3)) {
+              if (Log.isLoggable(android.util.Log.DEBUG)) {
                   Log.dbg(TAG, "contentAsString=" + this.contentAsString + "  new content=" + contentAsString);
               }
               bRet = this.contentAsString.equals(contentAsString); 
@@ -2085,7 +2085,7 @@ public class MainProcess {
       // When DM is locked, the preferences for this activation are cleared and the busy dialog
       // (31) is shown instead of the result (21).
       boolean dmIsLocked = getSharedPreferencesErr_isDMLocked();
-      if (Log.isLoggable(3)) {
+      if (Log.isLoggable(android.util.Log.DEBUG)) {
           Log.dbg(TAG, "stepValidateFinalResult. dmIsLocked:  " + dmIsLocked);
       }
       if (dmIsLocked) {

@@ -120,7 +120,7 @@ public class MessageRetriver {
         cpPutMsgThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(android.util.Log.DEBUG)) {
                     Log.dbg(TAG, "Enter cpPutMsgThread tid="
                         + Thread.currentThread().getId());
                 }
@@ -183,7 +183,7 @@ public class MessageRetriver {
         cpDumpMsgThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(android.util.Log.DEBUG)) {
                     Log.dbg(TAG, "Enter cpDumpMsgThread tid="
                         + Thread.currentThread().getId());
                 }

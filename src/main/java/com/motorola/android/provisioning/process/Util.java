@@ -72,12 +72,12 @@ public class Util {
         serverId = uri.getQueryParameter("serverId");
         // A missing or empty serverId leaves any stored value untouched.
         if (TextUtils.isEmpty(serverId)) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(android.util.Log.DEBUG)) {
                 Log.dbg("Util", "saveServerIdToSharedPref URI serverid is empty + uri="+uri.toString()); // Debug
             }
             return;
         } else {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(android.util.Log.DEBUG)) {
                 Log.dbg("Util", "starting DM Client session serverId="+serverId); // Debug
             }
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);

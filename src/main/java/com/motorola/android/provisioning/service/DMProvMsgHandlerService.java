@@ -22,7 +22,7 @@ public class DMProvMsgHandlerService extends Service {
   
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Service 'DMProvMsgHandlerService' started");
     
     // A start that arrives while the worker is alive gets a worker of its own, which waits for

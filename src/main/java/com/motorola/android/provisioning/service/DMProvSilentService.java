@@ -22,7 +22,7 @@ public class DMProvSilentService extends Service {
   
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Service 'DMProvSilentService' started");
     
     // Only one worker runs at a time. A start while the thread is alive is ignored, and a finished

@@ -22,7 +22,7 @@ public class DMProvSilentServiceConfirmedUI extends Service {
   
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Service 'ThreadSilentProcessConfirmedUI' started");
     
     // Only one worker runs at a time. A repeated start while the thread is alive is ignored, and a

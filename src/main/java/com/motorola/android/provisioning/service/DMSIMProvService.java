@@ -34,7 +34,7 @@ public class DMSIMProvService extends Service {
   
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Service 'DMSIMProvService' started");
     
     // Handler and message are created once and reused on later starts. Any failure here still

@@ -24,7 +24,7 @@ public class ThreadDMProvMsgHandler extends Thread {
   
   @Override
   public void run() {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadDMProvMsgHandler' started");
     
     try {
@@ -50,7 +50,7 @@ public class ThreadDMProvMsgHandler extends Thread {
       service.stopSelf(startId);
     }
     
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadDMProvMsgHandler' ended");
   }
 

@@ -27,7 +27,7 @@ public class ThreadDMSIMProvProcess extends Thread {
   
   @Override
   public void run() {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadDMSIMProvProcess' started");
     
     try {
@@ -39,7 +39,7 @@ public class ThreadDMSIMProvProcess extends Thread {
       Log.err(TAG, "Error during Data Processing in the ThreadDMSIMProvProcess", e);
     }
     
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadDMSIMProvProcess' ended");
   }
 
@@ -78,7 +78,7 @@ public class ThreadDMSIMProvProcess extends Thread {
         editor.commit();
       }
     } else {
-      if (Log.isLoggable(3))
+      if (Log.isLoggable(android.util.Log.DEBUG))
         Log.dbg(TAG, "Previous SIM settings don't exist");
     }
   }

@@ -20,7 +20,7 @@ public class ThreadDataProcess extends Thread {
   
   @Override
   public void run() {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadDataProcess' started");
     
     // Created outside try so the catch can record state 29 and save it to the cache.
@@ -51,7 +51,7 @@ public class ThreadDataProcess extends Thread {
       service.stopSelf();
     }
     
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadDataProcess' ended");
   }
 

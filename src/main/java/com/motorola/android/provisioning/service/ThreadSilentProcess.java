@@ -19,7 +19,7 @@ public class ThreadSilentProcess extends Thread {
   
   @Override
   public void run() {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadSilentProcess' started");
     
     try {
@@ -47,7 +47,7 @@ public class ThreadSilentProcess extends Thread {
       service.stopSelf();
     }
     
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadSilentProcess' ended");
   }
 

@@ -19,7 +19,7 @@ public class ThreadSilentProcessMinUI extends Thread {
   
   @Override
   public void run() {
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadSilentProcessMinUI' started");
     
     // Created outside try so the catch can record state 29 and save it to the cache.
@@ -53,7 +53,7 @@ public class ThreadSilentProcessMinUI extends Thread {
       service.stopSelf();
     }
     
-    if (Log.isLoggable(3))
+    if (Log.isLoggable(android.util.Log.DEBUG))
       Log.dbg(TAG, "Working thread 'ThreadSilentProcessMinUI' ended");
   }
 
