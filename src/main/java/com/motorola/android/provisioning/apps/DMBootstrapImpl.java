@@ -161,9 +161,9 @@ public class DMBootstrapImpl implements GenericImpl
      * @see com.motorola.android.provisioning.apps.GenericImpl#getUniqueName(java.util.List, java.lang.String)
      */
     @Override
-    public String getUniqueName(List<String> names, String currProfileData)
+    public String getUniqueName(List<String> names, String suffix)
     {
-        // Always the same constant; names and currProfileData are ignored.
+        // Always the same constant; names and suffix are ignored.
         return context.getString(R.string.application_type_dm_bootstrap_const_name);
     }
 

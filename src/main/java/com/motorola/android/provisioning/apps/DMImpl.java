@@ -164,9 +164,8 @@ public class DMImpl implements GenericImpl
     @Override
     public String contentToString() throws Exception
     {
-    	// This local named context shadows the field, hence this.context below. Returns null when
-    	// DMT is unavailable or the query fails.
-    	String context = null;
+    	// Returns null when DMT is unavailable or the query fails.
+    	String content = null;
     	
         if(!isDMTAvailable())
         {
@@ -222,12 +221,12 @@ public class DMImpl implements GenericImpl
 					sb.append(nodeTitle).append(":").append(serverId).append("|");
 				}
 				
-				context = sb.toString();
-				if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!!From DMImpl.contentToString(). context is: " + context);
+				content = sb.toString();
+				if(Log.isLoggable(android.util.Log.DEBUG))Log.dbg(TAG, "!!====#####====!!From DMImpl.contentToString(). content is: " + content);
 			}
         }
         
-        return context;
+        return content;
     }
 
     /* (non-Javadoc)
@@ -254,7 +253,7 @@ public class DMImpl implements GenericImpl
      * @see com.motorola.android.provisioning.apps.GenericImpl#getUniqueName(java.util.List, java.lang.String)
      */
     @Override
-    public String getUniqueName(List<String> names, String currProfileData)
+    public String getUniqueName(List<String> names, String suffix)
     {
         // Candidates are label + "_" + n for n = 1, 2, ...; the first one that is neither a root
         // node in the provider nor in names wins. With label L, rows L_1 and L_2 and names [L_3],

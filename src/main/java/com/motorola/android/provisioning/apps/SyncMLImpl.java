@@ -242,14 +242,14 @@ public class SyncMLImpl implements GenericImpl
     }
 
     /**
-     * profilesNames is not consulted. A non-empty appId is appended after "_". appId must not be
+     * profilesNames is not consulted. A non-empty suffix is appended after "_". suffix must not be
      * null.
      */
-    public String getUniqueName(List<String> profilesNames, String appId)
+    public String getUniqueName(List<String> profilesNames, String suffix)
     {
         String name = mContext.getText(R.string.application_type_syncml).toString();
-        if (appId.length() > 0) {
-            name += "_" + appId;
+        if (suffix.length() > 0) {
+            name += "_" + suffix;
         }
         return name;
     }
@@ -317,8 +317,7 @@ public class SyncMLImpl implements GenericImpl
                 dataSourceCursor.close();
             }
         }
-        NONE = getProfileHash(p);
-        return NONE;
+        return getProfileHash(p);
     }
 
     /**
