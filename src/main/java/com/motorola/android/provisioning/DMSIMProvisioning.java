@@ -28,7 +28,6 @@ public class DMSIMProvisioning {
         }
         
         public void startSIMProvService() {
-            Context context = this.context;
             Intent intent = new Intent(context, DMSIMProvService.class);
             ComponentName cn = context.startService(intent); 
             if (cn == null)  {

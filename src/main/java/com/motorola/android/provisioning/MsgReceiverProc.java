@@ -135,11 +135,10 @@ public class MsgReceiverProc {
      * Schedules a time alert broadcast after the configured interval in seconds.
      */
     public static void subscribeForTimeAlert(Context context) {
-        Context appContext = context;
-        Intent timeAlertIntent = new Intent(appContext, MsgReceiver.class);
+        Intent timeAlertIntent = new Intent(context, MsgReceiver.class);
 
         timeAlertIntent.setAction("com.motorola.android.provisioning.TIME_ALERT");
-        PendingIntent timedIntent = PendingIntent.getBroadcast(appContext, 0, timeAlertIntent, 0);
+        PendingIntent timedIntent = PendingIntent.getBroadcast(context, 0, timeAlertIntent, 0);
 
         //Get the alert from the settings table
         int ALERT_PERIOD = Config.getAlertRepeat();
@@ -148,7 +147,7 @@ public class MsgReceiverProc {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(firstTime);
         cal.add(Calendar.SECOND, ALERT_PERIOD);
-        AlarmManager am = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         //RTC_WAKEUP wakes up the device
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), timedIntent);
 
@@ -159,11 +158,10 @@ public class MsgReceiverProc {
      * method to cancel scheduled call
      */
     public static void cancelTimeAlert(Context context) {
-        Context appContext = context;
-        Intent timeAlertIntent = new Intent(appContext, MsgReceiver.class);
+        Intent timeAlertIntent = new Intent(context, MsgReceiver.class);
         timeAlertIntent.setAction("com.motorola.android.provisioning.TIME_ALERT");
-        PendingIntent timedIntent = PendingIntent.getBroadcast(appContext, 0, timeAlertIntent, 0);
-        AlarmManager am = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent timedIntent = PendingIntent.getBroadcast(context, 0, timeAlertIntent, 0);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(timedIntent);
     }
     

@@ -3,7 +3,6 @@ package com.motorola.android.provisioning;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -125,9 +124,8 @@ public class OMAClientProvisioning extends Activity {
      *  Runs whole process according to current process state
      */
     public void runProcess() {
-        Context ctx = this;
         // If the next message needs no PIN from the user, there is nothing for this UI to do.
-        if (!MessageRetriver.getIsNextMsgReqUserPin(ctx)) {
+        if (!MessageRetriver.getIsNextMsgReqUserPin(this)) {
             finishMe();
             return; // last msg doesnt require user's interaction
         }
@@ -175,9 +173,8 @@ public class OMAClientProvisioning extends Activity {
         // remaining messages.
         resetAllResources();
         
-        Context ctx = this;
-        if (MessageRetriver.hasMoreMessages(ctx) &&
-                        MessageRetriver.getIsNextMsgReqUserPin(ctx)) {
+        if (MessageRetriver.hasMoreMessages(this) &&
+                        MessageRetriver.getIsNextMsgReqUserPin(this)) {
             // This can recurse: runProcess calls back here for each invalid message, and each pass
             // removes one message.
             runProcess();   // take next message
@@ -192,9 +189,8 @@ public class OMAClientProvisioning extends Activity {
      */
     public void resetAllResources() {
         // mainProc must already be set by runProcess; this method does not check for null.
-        Context ctx = this;
         // The message name is read here, before resetAll clears the process state.
-        MessageRetriver.removeMessage(ctx, mainProc.getCurrentMsgName());    // delete current message from db
+        MessageRetriver.removeMessage(this, mainProc.getCurrentMsgName());    // delete current message from db
         clearCache();   // clean cache file
         mainProc.resetAll(); // cleans internal (main) variables
         mainProc.messsagePostProcess();

@@ -62,7 +62,7 @@ public class EmailImpl implements GenericImpl {
     private static ApnImpl apnImpl;
 
     public EmailImpl(Context context) {
-        this.context = (Context)context;
+        this.context = context;
     }
 
     /**
