@@ -385,8 +385,8 @@ public class ApnImpl implements GenericImpl {
         }
 
       // Check whether the networkMatchRequired boolean resource is set.
-      Boolean findInsertOrModify = context.getResources().getBoolean(R.bool.network_match_required);
-        Log.err(TAG, "networkMatchRequired:" + findInsertOrModify +", mccmncEmpty:" + replaceWithParamsMccMNC);
+      Boolean networkMatchRequired = context.getResources().getBoolean(R.bool.network_match_required);
+        Log.err(TAG, "networkMatchRequired:" + networkMatchRequired +", mccmncEmpty:" + replaceWithParamsMccMNC);
         String selection = "mcc=? AND mnc=? AND name =?";
         String[] selectionArgs = { mcctouse,mnctouse,profile.getAttribute("name")};
         Cursor c = null;
@@ -400,7 +400,7 @@ public class ApnImpl implements GenericImpl {
         // With the resource on, a missing row of this name on the resolved mcc/mnc is inserted
         // instead, and a null cursor counts as missing. With it off, the update path is always
         // taken and may change zero rows.
-        if (findInsertOrModify && (c == null || c.getCount() <= 0)) {
+        if (networkMatchRequired && (c == null || c.getCount() <= 0)) {
             Log.err(TAG, "Performing insert");
             values = dataToContentValues(profile);
             Uri newRow =

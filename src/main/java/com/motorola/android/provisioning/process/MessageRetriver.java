@@ -141,8 +141,8 @@ public class MessageRetriver {
                     }
                     // For example, a non-push message with suffix "U" is stored as
                     // "000000000U.wbxml".
-                    String uuid = timename + suffix + ".wbxml";
-                    String filePath = dirPath.concat(File.separator).concat(uuid);
+                    String fileName = timename + suffix + ".wbxml";
+                    String filePath = dirPath.concat(File.separator).concat(fileName);
                     out = new FileOutputStream(filePath);
                     out.write(message);
                     out.flush();
